@@ -2,6 +2,8 @@ package com.alrofen.another_radio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -24,16 +26,16 @@ import java.util.List;
  * Shows every station, sorted, with a text filter; a tap plays a station and a long press shows
  * its details.
  */
-public class AllStationFragment extends android.support.v4.a.g implements
+public class AllStationFragment extends Fragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	private PresetAdapter adapter;
 	private ListView listView;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		adapter = new PresetAdapter(d());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		adapter = new PresetAdapter(getActivity());
 		// Loaded and sorted once, before any view exists; getPresets must return a non-null list,
 		// or Collections.sort throws.
 		List<Preset> presets = RadioDatabase.getInstance().getPresets();
@@ -42,7 +44,7 @@ public class AllStationFragment extends android.support.v4.a.g implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.all_station_view, container, false);
 		listView = (ListView) root.findViewById(R.id.list_view);
@@ -75,8 +77,8 @@ public class AllStationFragment extends android.support.v4.a.g implements
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -86,14 +88,14 @@ public class AllStationFragment extends android.support.v4.a.g implements
 		Intent intent = new Intent("com.alrofen.another_radio.PLAY");
 		intent.putExtra("preset", preset);
 		// Unlike StationListActivity, no connecting dialog is shown here after the play request.
-		android.support.v4.b.c.a(AppContextHolder.get()).a(intent);
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication()).sendBroadcast(intent);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		Preset preset = adapter.getPreset(position);
-		PresetUtils.showStationDetail(d(), preset);
+		PresetUtils.showStationDetail(getActivity(), preset);
 		// Returning true consumes the long press so onItemClick does not also fire.
 		return true;
 	}

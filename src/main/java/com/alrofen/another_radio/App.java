@@ -9,8 +9,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alrofen.another_radio.bean.Preset;
 import com.alrofen.another_radio.bean.Server;
-import com.alrofen.another_radio.util.DatabaseInstaller;
+import com.alrofen.another_radio.util.AppContextHolder;
 import com.alrofen.another_radio.util.RadioDatabase;
+import com.alrofen.another_radio.util.RawResourceCopier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class App extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContextHolder.set(this);
         createNotificationChannel();
 
         // Starting the ad clock at launch means no interstitial can show in the first three
@@ -51,8 +53,8 @@ public class App extends Application{
 
         // The database is installed from a raw resource. MainActivity treats an empty path as a
         // failed install and exits.
-        databasePath = DatabaseInstaller.install(this, "radio.db", R.raw.radio);
-        RadioDatabase.open(databasePath);
+        databasePath = RawResourceCopier.copyRawResource(this, "radio.db", R.raw.radio);
+        RadioDatabase.init(databasePath);
     }
 
     public void setRecentPresets(List<Preset> presets) {

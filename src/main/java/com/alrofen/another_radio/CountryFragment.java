@@ -2,6 +2,7 @@ package com.alrofen.another_radio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -17,25 +18,25 @@ import com.alrofen.another_radio.util.RadioDatabase;
 
 import java.util.List;
 
-public class CountryFragment extends android.support.v4.a.g implements AdapterView.OnItemClickListener{
+public class CountryFragment extends Fragment implements AdapterView.OnItemClickListener{
     private GroupAdapter adapter;
     private ListView listView;
     private EditText filterText;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        adapter = new GroupAdapter(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new GroupAdapter(getActivity());
         RadioDatabase db = RadioDatabase.getInstance();
         // Groups are loaded with argument 2 here, while GenreFragment passes 0 and
         // LanguageFragment 1. This argument and the "type" extra sent on click must change
         // together.
-        List<Group> list = db.getGroups(2);
+        List<Group> list = db.getGroupsByType(2);
         adapter.addGroups(list);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.group_view,container,false);
         filterText = (EditText)v.findViewById(R.id.filter_text);
         filterText.addTextChangedListener(new TextWatcher() {
@@ -65,19 +66,19 @@ public class CountryFragment extends android.support.v4.a.g implements AdapterVi
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Group group = adapter.getGroup(position);
-        Intent intent = new Intent(d(), StationListActivity.class);
+        Intent intent = new Intent(getActivity(), StationListActivity.class);
         // "type" and "value" travel together, and the value is the group's name, not its position
         // or id.
         intent.putExtra("type", "country");
         intent.putExtra("value", group.name);
-        a(intent);
+        startActivity(intent);
     }
 }

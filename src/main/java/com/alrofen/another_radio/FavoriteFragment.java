@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,19 +21,19 @@ import com.alrofen.another_radio.util.RadioDatabase;
 
 import java.util.List;
 
-public class FavoriteFragment extends android.support.v4.a.g implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
+public class FavoriteFragment extends Fragment implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
     private PresetAdapter adapter;
     private ListView listView;
     private  BroadcastReceiver updateReceiver;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        adapter = new PresetAdapter(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new PresetAdapter(getActivity());
         RadioDatabase db = RadioDatabase.getInstance();
-        List<Preset> list = db.getPresets();
+        List<Preset> list = db.getFavorites();
         adapter.addPresets(list);
-        // Reloads the whole preset list from the database on each update broadcast. The list is
+        // Reloads the favorite list from the database on each update broadcast. The list is
         // cleared first so entries are not duplicated, and then the view is notified.
         updateReceiver = new BroadcastReceiver() {
             @Override
@@ -41,7 +42,7 @@ public class FavoriteFragment extends android.support.v4.a.g implements AdapterV
                 // Ignores any action other than the one the filter names.
                 if ("com.alrofen.another_radio.FavoriteFragment.UPDATED".equals(action)) {
                     RadioDatabase db = RadioDatabase.getInstance();
-                    List<Preset> list = db.getPresets();
+                    List<Preset> list = db.getFavorites();
                     adapter.clearPresets();
                     adapter.addPresets(list);
                     adapter.notifyDataSetChanged();
@@ -50,14 +51,14 @@ public class FavoriteFragment extends android.support.v4.a.g implements AdapterV
         };
         IntentFilter filter = new IntentFilter("com.alrofen.another_radio.FavoriteFragment.UPDATED");
         // Registered on the application-wide LocalBroadcastManager, so only broadcasts from this
-        // process arrive. q() unregisters it from the same instance, and the two calls must stay
+        // process arrive. onDestroy() unregisters it from the same instance, and the two calls must stay
         // paired.
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppContextHolder.getApplication());
         localBroadcastManager.registerReceiver(updateReceiver,filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.favorite_view,container,false);
         listView = (ListView)v.findViewById(R.id.list_view);
         listView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -69,8 +70,8 @@ public class FavoriteFragment extends android.support.v4.a.g implements AdapterV
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppContextHolder.getApplication());
         localBroadcastManager.unregisterReceiver(updateReceiver);
     }
@@ -90,7 +91,7 @@ public class FavoriteFragment extends android.support.v4.a.g implements AdapterV
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Preset preset = adapter.getPreset(position);
-        PresetUtils.showStationDetail(d(), preset);
+        PresetUtils.showStationDetail(getActivity(), preset);
         // Returning true consumes the long press, so the same touch does not also fire
         // onItemClick.
         return true;

@@ -2,6 +2,7 @@ package com.alrofen.another_radio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -20,25 +21,25 @@ import java.util.List;
 /**
  * Lists groups of type 3 with a text filter. A click opens the station list for that group.
  */
-public class GroupFragment extends android.support.v4.a.g
+public class GroupFragment extends Fragment
 			implements AdapterView.OnItemClickListener {
 	private ListView listView;
 	private EditText filterText;
 	private GroupAdapter adapter;
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The adapter is filled here, outside the view-building method, so rebuilding the view
 		// reuses the loaded groups without another query.
-		adapter = new GroupAdapter(d());
+		adapter = new GroupAdapter(getActivity());
 		List<Group> groups = RadioDatabase.getInstance()
 										  .getGroupsByType(3);
-		adapter.addItems(groups);
+		adapter.addGroups(groups);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.group_view, container, false);
 		filterText = (EditText) contentView.findViewById(R.id.filter_text);
@@ -68,8 +69,8 @@ public class GroupFragment extends android.support.v4.a.g
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -77,10 +78,10 @@ public class GroupFragment extends android.support.v4.a.g
 			long id) {
 		// The group is looked up through the adapter by the clicked position.
 		Group group = adapter.getGroup(position);
-		Intent listIntent = new Intent(d(), StationListActivity.class);
+		Intent listIntent = new Intent(getActivity(), StationListActivity.class);
 		// The list is requested with type "more" and the group's name as value.
 		listIntent.putExtra("type", "more");
 		listIntent.putExtra("value", group.name);
-		a(listIntent);
+		startActivity(listIntent);
 	}
 }

@@ -118,7 +118,7 @@ public class MoreActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				EmailUtil.sendEmail(MoreActivity.this, null, new String[] {
+				EmailUtil.sendMail(MoreActivity.this, null, new String[] {
 						"feedback@mail.example"
 				}, "Another Radio Feedback",
 						"Feedback for Another Radio:");

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -33,7 +35,7 @@ import java.util.List;
  * Shows the current station and song, refreshes them from local broadcasts, and opens dialogs for
  * server choice, station details and recent songs.
  */
-public class NowFragment extends android.support.v4.a.g implements View.OnClickListener {
+public class NowFragment extends Fragment implements View.OnClickListener {
 	private TextView stationNameView, stationLangCountryView,
 			stationGenresView;
 	private Button bitrateButton, stationInfoButton;
@@ -45,9 +47,9 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 	AlertDialog dialog;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		app = (App) d().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (App) getActivity().getApplication();
 		// The receiver is only built here. It is registered after the views are assigned, because
 		// updateStationInfo uses them without null checks.
 		receiver = new BroadcastReceiver() {
@@ -73,7 +75,7 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.now_view, container, false);
 		
@@ -99,25 +101,25 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 		intentFilter.addAction("com.alrofen.another_radio.NowFragment.STATION_UPDATE");
 		intentFilter.addAction("com.alrofen.another_radio.PLAYER_STARTED");
 		intentFilter.addAction("com.alrofen.another_radio.PLAYER_STOPPED");
-		android.support.v4.b.c.a(AppContextHolder.getContext())
-				.a(receiver, intentFilter);
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+				.registerReceiver(receiver, intentFilter);
 		return contentView;
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Removes the registration made when the view was built. Each view creation adds one
 		// registration, so the two must stay paired.
-		android.support.v4.b.c.a(AppContextHolder.getContext())
-			.a(receiver);
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+			.unregisterReceiver(receiver);
 	}
 	
 	private void updateStationInfo() {
 		// Both a preset and a server are required. If either is null, every detail field is hidden
 		// and only a placeholder name is shown.
 		if (app.currentPreset == null || app.currentServer == null) {
-			stationNameView.setText(a(R.string.no_station_record));
+			stationNameView.setText(getString(R.string.no_station_record));
 			stationLangCountryView.setVisibility(View.INVISIBLE);
 			stationGenresView.setVisibility(View.INVISIBLE);
 			bitrateButton.setVisibility(View.INVISIBLE);
@@ -136,7 +138,7 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 				stationGenresView.setText(app.currentPreset.genres);
 			}
 			else {
-				stationLangCountryView.setText(a(R.string.n_a));
+				stationLangCountryView.setText(getString(R.string.n_a));
 				stationGenresView.setText(app.currentPreset.more);
 			}
 			// For example, a bitrate of 128 shows as "128kps".
@@ -169,8 +171,8 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@SuppressLint("InflateParams")
@@ -193,9 +195,9 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 				}
 			}
 			
-			View changeBitrateView = LayoutInflater.from(d()).inflate(R.layout.change_bitrate_view, null);
+			View changeBitrateView = LayoutInflater.from(getActivity()).inflate(R.layout.change_bitrate_view, null);
 			ListView listView = (ListView) changeBitrateView.findViewById(R.id.list_view);
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.song_item, R.id.song_name);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.song_item, R.id.song_name);
 			adapter.addAll(items);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -206,8 +208,8 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 					// parseServers' order. This PLAY broadcast carries no extras.
 					app.serverIndex = position;
 					Intent intent = new Intent("com.alrofen.another_radio.PLAY");
-					android.support.v4.b.c.a(AppContextHolder.getContext())
-							.a(intent);
+					LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+							.sendBroadcast(intent);
 					if (dialog != null) {
 						dialog.dismiss();
 					}
@@ -216,7 +218,7 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 			
 			// The dialog is shown first and its window content replaced afterwards. The field is
 			// kept so the item click can dismiss it.
-			dialog = new AlertDialog.Builder(d())
+			dialog = new AlertDialog.Builder(getActivity())
 							.show();
 			dialog.getWindow().setContentView(changeBitrateView);
 		}
@@ -237,7 +239,7 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 		case R.id.station_info_button:
 			// The button is hidden without a preset, but a click is still guarded here.
 			if (app.currentPreset != null) {
-				PresetUtils.showStationDetail(d(), app.currentPreset);
+				PresetUtils.showStationDetail(getActivity(), app.currentPreset);
 			}
 			break;
 		}
@@ -247,13 +249,13 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 	private void showRecentSongs() {
 		List<String> songs = app.getRecentSongs();
 		
-		View recentSongsView = LayoutInflater.from(d())
+		View recentSongsView = LayoutInflater.from(getActivity())
 										.inflate(R.layout.recent_songs_view, null, false);
 		
 		ListView listView = (ListView) recentSongsView.findViewById(R.id.list_view);
 		// The empty view appears when there are no recent songs.
 		listView.setEmptyView(recentSongsView.findViewById(R.id.empty_view));
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.song_item, R.id.song_name);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.song_item, R.id.song_name);
 		adapter.addAll(songs);
 		listView.setAdapter(adapter);
 		
@@ -268,18 +270,18 @@ public class NowFragment extends android.support.v4.a.g implements View.OnClickL
 				String url = PresetUtils.buildSearchUrl(song);
 				Intent searchIntent = new Intent(Intent.ACTION_VIEW);
 				searchIntent.setData(Uri.parse(url));
-				a(searchIntent);
+				startActivity(searchIntent);
 			}
 		});
 		
 		// This local dialog shadows the field, so the bitrate dialog's dismiss never touches it,
 		// and picking a song leaves it open.
-		AlertDialog dialog = new AlertDialog.Builder(d()).show();
+		AlertDialog dialog = new AlertDialog.Builder(getActivity()).show();
 		dialog.getWindow().setContentView(recentSongsView);
 		// Limit the dialog to 70% of the screen height
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		DisplayMetrics dm = new DisplayMetrics(); 
-		d().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// For example, a 1920 px tall screen gives a 1344 px dialog.
 		lp.height = (int) (dm.heightPixels * 0.7f);
 		dialog.getWindow().setAttributes(lp);

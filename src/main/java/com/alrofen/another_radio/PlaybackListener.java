@@ -1,8 +1,10 @@
 package com.alrofen.another_radio;
 
+import radio.stream.meta.StreamMetadata;
+
 public interface PlaybackListener {
     void onReady();
-    void onMetadata(b.a.a.b_2 metadata);
+    void onMetadata(StreamMetadata metadata);
     /**
      * Percent runs from 0 to 100 and goes back to 0 when buffering stops.
      */

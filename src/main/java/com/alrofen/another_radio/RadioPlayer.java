@@ -7,16 +7,26 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.l.w;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.alrofen.another_radio.util.AppContextHolder;
 
 import okhttp3.OkHttpClient;
+import radio.stream.meta.IcyDataSourceFactory;
+import radio.stream.meta.MetadataListener;
+import radio.stream.meta.StreamMetadata;
 
 /**
  * Holds at most one PlayerSession in a static field. play replaces it and stop clears it, so only
@@ -39,66 +49,70 @@ public class RadioPlayer {
      * Logs every player event. The session's listener extends this class and overrides only the
      * events it acts on.
      */
-    static class PlayerEventLogger implements com.google.android.exoplayer2.v.a_2 {
+    static class PlayerEventLogger implements Player.EventListener {
         @Override
-        public void a(ad timeline, Object manifest, int i) {
+        public void onTimelineChanged(Timeline timeline, int i) {
             Log.d("XEventListener", "onTimelineChanged");
         }
 
         @Override
-        public void a(o trackGroups, com.google.android.exoplayer2.j.f trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             Log.d("XEventListener", "onTracksChanged");
         }
 
         @Override
-        public void a(boolean b) {
+        public void onLoadingChanged(boolean b) {
             Log.d("XEventListener", "onLoadingChanged isLoading:" + b);
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.d("XEventListener", "onPlayerStateChanged playbackState:" + playbackState);
         }
 
         @Override
-        public void a(f_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.d("XEventListener", "onPlayerError error:" + error);
         }
 
         @Override
-        public void a_(int i) {
+        public void onPositionDiscontinuity(int i) {
             Log.d("XEventListener", "onPositionDiscontinuity");
         }
 
         @Override
-        public void a(u params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
             Log.d("XEventListener", "onPlaybackParametersChanged");
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
             Log.d("XEventListener", "onSeekProcessed");
         }
     }
 
-    private static com.google.android.exoplayer2.h.g buildMediaSource(Context context, String streamUrl,final PlaybackListener callback) {
-        String userAgent = w.a(context, "World Internet Radio");
+    private static MediaSource buildMediaSource(Context context, String streamUrl,final PlaybackListener callback) {
+        String userAgent = Util.getUserAgent(context, "World Internet Radio");
         // A fresh client is built on every call, and prepare calls this on each retry.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkHttpClient okHttpClient = builder.build();
-        b.a.a.g radioMediaSource = new b.a.a.g(okHttpClient, userAgent, new com.google.android.exoplayer2.k.i<com.google.android.exoplayer2.k.c>() {
+        IcyDataSourceFactory radioMediaSource = new IcyDataSourceFactory(okHttpClient, userAgent, new TransferListener() {
 
             // lastReport starts at 0, so the first transfer is always logged. After that, at most
             // one line is logged per 10000 ms.
             long lastReport = 0;
 
             @Override
-            public void a(com.google.android.exoplayer2.k.c source, com.google.android.exoplayer2.k.e spec) {
+            public void onTransferInitializing(DataSource source, DataSpec spec, boolean isNetwork) {
+            }
+
+            @Override
+            public void onTransferStart(DataSource source, DataSpec spec, boolean isNetwork) {
                 Log.d("AnotherPlayer", "onTransferStart");
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.k.c source, int i) {
+            public void onBytesTransferred(DataSource source, DataSpec spec, boolean isNetwork, int i) {
                 if (System.currentTimeMillis() - lastReport > 10000) {
                     Log.d("AnotherPlayer", "onBytesTransferred:" + i);
                     lastReport = System.currentTimeMillis();
@@ -106,31 +120,31 @@ public class RadioPlayer {
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.k.c source) {
+            public void onTransferEnd(DataSource source, DataSpec spec, boolean isNetwork) {
                 Log.d("AnotherPlayer", "onTransferEnd");
             }
-        }, new b.a.a.h() {
+        }, new MetadataListener() {
             @Override
-            public void a(b.a.a.b_2 metadata) {
+            public void onMetadataReceived(StreamMetadata metadata) {
                 Log.d("AnotherPlayer","Metadata:"+metadata);
                 // Listeners must accept a null metadata argument; only the logging below is
                 // skipped for null.
                 callback.onMetadata(metadata);
                 if (metadata != null) {
-                    Log.d("AnotherPlayer","getArtist:"+metadata.a());
-                    Log.d("AnotherPlayer","getBitrate:"+metadata.e());
-                    Log.d("AnotherPlayer","getChannels:"+metadata.d());
-                    Log.d("AnotherPlayer","getGenre:"+metadata.g());
-                    Log.d("AnotherPlayer","getShow:"+metadata.c());
-                    Log.d("AnotherPlayer","getSong:"+metadata.b());
-                    Log.d("AnotherPlayer","getStation:"+metadata.f());
-                    Log.d("AnotherPlayer","getUrl:"+metadata.h());
+                    Log.d("AnotherPlayer","getArtist:"+metadata.getArtist());
+                    Log.d("AnotherPlayer","getBitrate:"+metadata.getBitrate());
+                    Log.d("AnotherPlayer","getChannels:"+metadata.getChannels());
+                    Log.d("AnotherPlayer","getGenre:"+metadata.getGenre());
+                    Log.d("AnotherPlayer","getShow:"+metadata.getShow());
+                    Log.d("AnotherPlayer","getSong:"+metadata.getTitle());
+                    Log.d("AnotherPlayer","getStation:"+metadata.getStation());
+                    Log.d("AnotherPlayer","getUrl:"+metadata.getUrl());
                 }
             }
         });
 
         // The URL is parsed as it is with Uri.parse, which does not validate it.
-        com.google.android.exoplayer2.h.g extractorMediaSource = new com.google.android.exoplayer2.h.e.a_2(radioMediaSource).a(Uri.parse(streamUrl));
+        MediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(radioMediaSource).createMediaSource(Uri.parse(streamUrl));
         return extractorMediaSource;
     }
 
@@ -151,7 +165,7 @@ public class RadioPlayer {
      */
     private static class PlayerSession  {
         String url;
-        ac player;
+        SimpleExoPlayer player;
         PlaybackListener callback;
         /**
          * started becomes true on the first ready state and is never reset, even across retries.
@@ -227,18 +241,18 @@ public class RadioPlayer {
         synchronized void prepare(){
             release();
             Application context = AppContextHolder.getApplication();
-            com.google.android.exoplayer2.j.b_2 trackSelector = new com.google.android.exoplayer2.j.b_2();
-            player = h_2.a(context,trackSelector);
-            player.a(true);
-            player.a(new PlayerEventLogger(){
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+            player.setPlayWhenReady(true);
+            player.addListener(new PlayerEventLogger(){
                 @Override
-                public void a(boolean b) {
+                public void onLoadingChanged(boolean b) {
                     Log.d("AnotherPlayer","onLoadingChanged isLoading:"+b);
 
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState){
                         case 3:{ // ready
                             stopBuffering();
@@ -274,7 +288,7 @@ public class RadioPlayer {
                 }
 
                 @Override
-                public void a(f_2 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     Log.d("AnotherPlayer","onPlayerError error:"+error+" succeed:"+started);
                     // After the first ready state, errors lead to a retry 30 s later. Before it,
                     // they go straight to onError with no retry.
@@ -286,8 +300,8 @@ public class RadioPlayer {
                     }
                 }
             });
-            com.google.android.exoplayer2.h.g abs = buildMediaSource(context, url, callback);
-            player.a(abs);
+            MediaSource abs = buildMediaSource(context, url, callback);
+            player.prepare(abs);
         }
         /**
          * The codes are 100, 200, 250 and 300. They must stay distinct because the handler
@@ -313,8 +327,8 @@ public class RadioPlayer {
             // Timers are stopped even when no player exists, so release can run repeatedly.
             stopBuffering();
             if(player != null) {
-                player.b();
-                player.a();
+                player.stop();
+                player.release();
                 player = null;
             }
         }

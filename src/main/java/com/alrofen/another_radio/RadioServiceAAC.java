@@ -6,7 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.a.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -56,13 +57,13 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 				PendingIntent.getActivity(this, 1, closeIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 
-		Notification notification = new x.b_2(this,
+		Notification notification = new NotificationCompat.Builder(this,
 				"com.alrofen.another_radio")
-				.a(R.drawable.notifacation_icon)
-				.a(System.currentTimeMillis())
-				.a(stationName).a(rv)
-				.a((Uri) null).b(-2)
-				.a();
+				.setSmallIcon(R.drawable.notifacation_icon)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(stationName).setContent(rv)
+				.setSound((Uri) null).setPriority(-2)
+				.build();
 
 		// The fixed id means each call replaces the same notification.
 		startForeground(notificationId, notification);
@@ -139,7 +140,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 		app.playing = true;
 		Log.d("RadioServiceAAC", "playerStarted");
 		Intent okIntent = new Intent("com.alrofen.another_radio.PLAYER_STARTED");
-		android.support.v4.b.c.a(RadioServiceAAC.this).a(okIntent);
+		LocalBroadcastManager.getInstance(RadioServiceAAC.this).sendBroadcast(okIntent);
 		showNotification();
 	}
 
@@ -148,7 +149,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 		Log.d("RadioServiceAAC", "onBuffering:" + percent);
 		Intent intent = new Intent("com.alrofen.another_radio.PLAYER_BUFFERING");
 		intent.putExtra("buffer", percent);
-		android.support.v4.b.c.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -169,7 +170,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 			Intent metaIntent = new Intent(
 					"com.alrofen.another_radio.PLAYER_TITLE");
 			metaIntent.putExtra("title", tit);
-			android.support.v4.b.c.a(this).a(metaIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(metaIntent);
 		}
 	}
 
@@ -178,7 +179,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 		app.playing = false;
 		Log.d("RadioServiceAAC", "playerStopped");
 		Intent okIntent = new Intent("com.alrofen.another_radio.PLAYER_STOPPED");
-		android.support.v4.b.c.a(this).a(okIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(okIntent);
 		hideNotification();
 	}
 
@@ -191,7 +192,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 		Intent failIntent = new Intent(
 				"com.alrofen.another_radio.PLAYER_STOPPED");
 		failIntent.putExtra("msg", e.getMessage());
-		android.support.v4.b.c.a(this).a(
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				failIntent);
 		hideNotification();
 	}

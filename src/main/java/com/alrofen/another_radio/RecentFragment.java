@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,21 +24,21 @@ import java.util.List;
 /**
  * Lists recently played presets. A click plays one; a long click shows its details.
  */
-public class RecentFragment extends android.support.v4.a.g implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class RecentFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private App app;
 	private BroadcastReceiver receiver;
 	private ListView listView;
 	private PresetAdapter adapter;
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		app = (App) d().getApplication();
-		adapter = new PresetAdapter(d());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (App) getActivity().getApplication();
+		adapter = new PresetAdapter(getActivity());
 		List<Preset> list = app.getRecentPresets();
-		adapter.addItems(list);
+		adapter.addPresets(list);
 		// Registered here rather than with the view, so the adapter keeps updating while no view
-		// exists. It is removed in q().
+		// exists. It is removed in onDestroy().
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -44,20 +46,20 @@ public class RecentFragment extends android.support.v4.a.g implements AdapterVie
 				if ("com.alrofen.another_radio.RecentFragment.UPDATED".equals(action)) {
 					// Clearing first replaces the list instead of appending to it.
 					// notifyDataSetChanged then makes the ListView redraw.
-					adapter.clearItems();
-					adapter.addItems(app.getRecentPresets());
+					adapter.clearPresets();
+					adapter.addPresets(app.getRecentPresets());
 					adapter.notifyDataSetChanged();
 				}
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter("com.alrofen.another_radio.RecentFragment.UPDATED");
-		android.support.v4.b.c.a(AppContextHolder.getContext())
-				.a(receiver, intentFilter);
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+				.registerReceiver(receiver, intentFilter);
 	}
 	
 	@SuppressLint("InflateParams")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.recent_stations_view, container, false);
 		listView = (ListView) contentView.findViewById(R.id.list_view);
@@ -70,10 +72,10 @@ public class RecentFragment extends android.support.v4.a.g implements AdapterVie
 	}
 	
 	@Override
-	public void q() {
-		super.q();
-		android.support.v4.b.c.a(AppContextHolder.getContext())
-				.a(receiver);
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+				.unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -84,15 +86,15 @@ public class RecentFragment extends android.support.v4.a.g implements AdapterVie
 		// Unlike the server dialog's PLAY broadcast, this one carries the chosen preset under
 		// "preset". putExtra requires Preset to be Parcelable or Serializable.
 		playIntent.putExtra("preset", preset);
-		android.support.v4.b.c.a(AppContextHolder.getContext())
-				.a(playIntent);
+		LocalBroadcastManager.getInstance(AppContextHolder.getApplication())
+				.sendBroadcast(playIntent);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		Preset preset = adapter.getPreset(position);
-		PresetUtils.showStationDetail(d(), preset);
+		PresetUtils.showStationDetail(getActivity(), preset);
 		// Returning true consumes the long press, so no regular click follows it.
 		return true;
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -157,7 +158,7 @@ public class StationListActivity extends Activity implements
 		};
 		IntentFilter filter = new IntentFilter("com.alrofen.another_radio.PLAYER_STARTED");
 		filter.addAction("com.alrofen.another_radio.PLAYER_STOPPED");
-		android.support.v4.b.c.a(this).a(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				receiver, filter);
 	}
 	
@@ -192,8 +193,8 @@ public class StationListActivity extends Activity implements
 							if (keyCode == KeyEvent.KEYCODE_BACK
 									&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								dialog.dismiss();
-								android.support.v4.b.c.a(StationListActivity.this)
-										.a(new Intent(
+								LocalBroadcastManager.getInstance(StationListActivity.this)
+										.sendBroadcast(new Intent(
 												"com.alrofen.another_radio.STOP"));
 								return true;
 							}
@@ -230,7 +231,7 @@ public class StationListActivity extends Activity implements
 		// onCreate.
 		Intent intent = new Intent("com.alrofen.another_radio.PLAY");
 		intent.putExtra("preset", preset);
-		android.support.v4.b.c.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		showConnecting();
 	}
 
@@ -263,7 +264,7 @@ public class StationListActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		android.support.v4.b.c.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 }

@@ -28,7 +28,7 @@ public class EmailUtil {
 			String subject, String content) {
 
 		final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		intent.setType("message/rfc882");
+		intent.setType("message/rfc822");
 
 		// A missing address list only shows a toast; the chooser still opens, and the user fills
 		// in the recipient.
