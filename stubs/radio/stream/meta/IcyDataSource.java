@@ -30,7 +30,6 @@ final class IcyDataSource extends BaseDataSource {
     private int metaInt;          // 0: the stream has no metadata blocks
     private int audioLeft;        // audio bytes until the next metadata block
     private String lastStreamTitle;
-    private String station, genre, url, bitrate;
 
     IcyDataSource(OkHttpClient client, String userAgent, MetadataListener metadataListener) {
         super(/* isNetwork= */ true);
@@ -64,10 +63,6 @@ final class IcyDataSource extends BaseDataSource {
         String metaIntHeader = response.header("icy-metaint");
         metaInt = metaIntHeader == null ? 0 : Integer.parseInt(metaIntHeader.trim());
         audioLeft = metaInt;
-        station = response.header("icy-name");
-        genre = response.header("icy-genre");
-        url = response.header("icy-url");
-        bitrate = response.header("icy-br");
         headers = response.headers().toMultimap();
         headers.remove("icy-metaint");
         in = response.body().byteStream();
@@ -79,12 +74,7 @@ final class IcyDataSource extends BaseDataSource {
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         if (length == 0) return 0;
-        if (metaInt > 0 && audioLeft == 0) {
-            if (!readMetadataBlock()) {
-                return C.RESULT_END_OF_INPUT;
-            }
-            audioLeft = metaInt;
-        }
+        if (metaInt > 0 && audioLeft == 0 && !readMetadataBlock()) return C.RESULT_END_OF_INPUT;
         int n = in.read(buffer, offset, metaInt > 0 ? Math.min(length, audioLeft) : length);
         if (n == -1) return C.RESULT_END_OF_INPUT;
         if (metaInt > 0) audioLeft -= n;
@@ -92,7 +82,7 @@ final class IcyDataSource extends BaseDataSource {
         return n;
     }
 
-    /** Reads one length byte and its metadata text; false at end of stream. */
+    /** Reads one length byte and its L*16 bytes of metadata text; false at end of stream. */
     private boolean readMetadataBlock() throws IOException {
         int blocks = in.read();
         if (blocks == -1) return false;
@@ -103,6 +93,7 @@ final class IcyDataSource extends BaseDataSource {
             got += n;
         }
         if (text.length > 0) onMetadataText(new String(text, StandardCharsets.UTF_8));
+        audioLeft = metaInt;
         return true;
     }
 
@@ -124,8 +115,9 @@ final class IcyDataSource extends BaseDataSource {
             title = streamTitle;
         }
         if (metadataListener != null) {
-            metadataListener.onMetadataReceived(
-                    new StreamMetadata(artist, title, null, null, bitrate, station, genre, url));
+            metadataListener.onMetadataReceived(new StreamMetadata(artist, title, null, null,
+                    response.header("icy-br"), response.header("icy-name"),
+                    response.header("icy-genre"), response.header("icy-url")));
         }
     }
 

@@ -23,9 +23,7 @@ public final class IcyDataSourceFactory implements DataSource.Factory {
     @Override
     public DataSource createDataSource() {
         IcyDataSource source = new IcyDataSource(client, userAgent, metadataListener);
-        if (listener != null) {
-            source.addTransferListener(listener);
-        }
+        if (listener != null) source.addTransferListener(listener);
         return source;
     }
 }

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -54,22 +55,22 @@ public final class StreamServer {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         serverSocket = socket;
-        Thread acceptor = new Thread(() -> {
+        startDaemon(() -> {
             try {
                 while (true) {
                     Socket client = socket.accept();
-                    synchronized (clients) {
-                        clients.add(client);
-                    }
-                    Thread t = new Thread(() -> serve(client), "StreamServer-client");
-                    t.setDaemon(true);
-                    t.start();
+                    synchronized (clients) { clients.add(client); }
+                    startDaemon(() -> serve(client));
                 }
             } catch (IOException closed) { // stop() closed the listening socket
             }
-        }, "StreamServer-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        });
+    }
+
+    private static void startDaemon(Runnable r) {
+        Thread t = new Thread(r, "StreamServer");
+        t.setDaemon(true);
+        t.start();
     }
 
     public void stop() {
@@ -116,13 +117,10 @@ public final class StreamServer {
                     + (wantsMeta ? "icy-metaint: " + META_INT + "\r\n" : "") + "\r\n";
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
             stream(out, Integer.parseInt(mount[3]), wantsMeta);
-        } catch (IOException | RuntimeException gone) {
-            // client went away, server stopped or a malformed request
+        } catch (IOException | RuntimeException gone) { // client left, server stopped, bad request
         } finally {
             close(client);
-            synchronized (clients) {
-                clients.remove(client);
-            }
+            synchronized (clients) { clients.remove(client); }
         }
     }
 
@@ -145,9 +143,12 @@ public final class StreamServer {
                     out.write(frame, pos, n);
                     pos += n;
                     audioLeft -= n;
-                    if (withMeta && audioLeft == 0) {
+                    if (withMeta && audioLeft == 0) { // length byte L, L*16 bytes of text; L=0: no change
                         String title = TITLES[(int) (System.currentTimeMillis() / TITLE_MS % TITLES.length)];
-                        writeMetadata(out, title.equals(lastTitle) ? null : title);
+                        byte[] text = (title.equals(lastTitle) ? "" : "StreamTitle='" + title + "';")
+                                .getBytes(StandardCharsets.UTF_8);
+                        out.write((text.length + 15) / 16);
+                        out.write(Arrays.copyOf(text, (text.length + 15) / 16 * 16));
                         lastTitle = title;
                         audioLeft = META_INT;
                     }
@@ -156,22 +157,7 @@ public final class StreamServer {
             out.flush();
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
+            } catch (InterruptedException e) { return; }
         }
-    }
-
-    /** One metadata block: a length byte L, then L*16 bytes of zero-padded text (L=0: no change). */
-    private static void writeMetadata(OutputStream out, String title) throws IOException {
-        if (title == null) {
-            out.write(0);
-            return;
-        }
-        byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
-        int blocks = (text.length + 15) / 16;
-        out.write(blocks);
-        out.write(text);
-        out.write(new byte[blocks * 16 - text.length]);
     }
 }
