@@ -137,7 +137,6 @@ final class IcyDataSource extends BaseDataSource {
             response.close();
             response = null;
         }
-        in = null;
         if (opened) {
             opened = false;
             transferEnded();
