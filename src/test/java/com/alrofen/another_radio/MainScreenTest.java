@@ -16,11 +16,13 @@ import com.alrofen.another_radio.util.PresetUtils;
 import com.alrofen.another_radio.util.RadioDatabase;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,11 +30,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final App app = (App) RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 
 	private MainActivity start() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(getMainLooper()).idle();
-		return a;
+		return controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		// LocalBroadcastManager is a static that outlives the test: its receivers go with the activity.
+		controller.destroy();
 	}
 
 	private static ViewGroup tabs(MainActivity a) {

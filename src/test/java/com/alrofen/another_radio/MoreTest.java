@@ -148,6 +148,7 @@ public class MoreTest {
 		app.playing = true;
 		main.newIntent(exit());
 		assertStoppedAndFinished(main.get());
+		main.destroy();
 	}
 
 	@Test
