@@ -12,8 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +123,7 @@ public class PlaybackTest {
 
 	@Test
 	public void tappedStationConnectsStartsShowsTitlesAndStops() throws Exception {
-		activity.<android.support.v4.view.ViewPager>findViewById(R.id.pager).setCurrentItem(7);
+		activity.<ViewPager>findViewById(R.id.pager).setCurrentItem(7);
 		ListView list = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof AllStationFragment) {
@@ -202,12 +205,12 @@ public class PlaybackTest {
 		View view = notification.contentView.apply(app, new FrameLayout(app));
 		assertEquals("Classic Hall", ((TextView) view.findViewById(R.id.notifacation_station)).getText().toString());
 
-		activity.<android.support.v4.view.ViewPager>findViewById(R.id.pager).setCurrentItem(5);
+		activity.<ViewPager>findViewById(R.id.pager).setCurrentItem(5);
 		view.findViewById(R.id.notifacation_main).performClick();
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertFalse(main.getBooleanExtra("close", false));
 		activity.onNewIntent(main);
-		assertEquals(1, activity.<android.support.v4.view.ViewPager>findViewById(R.id.pager).getCurrentItem());
+		assertEquals(1, activity.<ViewPager>findViewById(R.id.pager).getCurrentItem());
 
 		view.findViewById(R.id.notifacation_close).performClick();
 		Intent close = shadowOf(app).getNextStartedActivity();
@@ -254,7 +257,7 @@ public class PlaybackTest {
 		calls.clear();
 		Host.idleUntil(() -> false, 500);
 		assertTrue(calls.isEmpty());
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(Host.idleUntil(() -> calls.contains("ready"), 20000));
 		assertFalse(calls.contains("error") || calls.contains("ended"));
 		own.stop();
