@@ -151,11 +151,11 @@ public class App extends Application{
         stopTimer();
 
         sleepTimer = time;
+        // The flag is set before the thread starts, so a stopTimer that comes first can clear it.
+        timerRunning = true;
         timerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                timerRunning = true;
-
                 // Count down once per second and stop the radio when time runs out
                 while (timerRunning) {
                     // The decrement comes before the check. With t=2 the value goes 1, wait, 0,

@@ -559,6 +559,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideConnectingDialog();
         // A closing instance never registered receivers and does not overwrite saved state.
         if (!closing) {
             unregisterReceivers();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alrofen.another_radio.bean.Preset;
 import com.alrofen.another_radio.util.PresetUtils;
 import com.alrofen.another_radio.util.RadioDatabase;
+import com.alrofen.another_radio.util.RawResourceCopier;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class MainScreenTest {
 	@After
 	public void tearDown() {
 		// LocalBroadcastManager is a static that outlives the test: its receivers go with the activity.
-		controller.destroy();
+		if (controller != null) controller.destroy();
 	}
 
 	private static ViewGroup tabs(MainActivity a) {
@@ -70,6 +71,13 @@ public class MainScreenTest {
 		assertTrue(a.findViewById(R.id.play_button).isEnabled());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.fav_icon).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.buffer).getVisibility());
+	}
+
+	@Test
+	public void failedDatabaseCopyLeavesNoFileBehind() {
+		assertNull(RawResourceCopier.copyRawResource(app, "broken.db", 0));
+		assertFalse(new File(app.getFilesDir(), "broken.db").exists());
+		assertNull(RawResourceCopier.copyRawResource(app, "broken.db", 0));
 	}
 
 	@Test

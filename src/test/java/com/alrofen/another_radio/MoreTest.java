@@ -71,6 +71,17 @@ public class MoreTest {
 	}
 
 	@Test
+	public void sleepTimerCancelledAtOnceEndsItsCountdown() {
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 20; i++) {
+			app.setSleepTimer(3);
+			app.setSleepTimer(0);
+		}
+		assertTrue("cancel waited for the countdown", System.currentTimeMillis() - start < 2500);
+		assertEquals(0, app.getSleepTimer());
+	}
+
+	@Test
 	public void sleepTimerStopsRadioServiceWhenTimeRunsOut() throws InterruptedException {
 		app.startService(new Intent(app, RadioServiceAAC.class));
 		app.setSleepTimer(2);

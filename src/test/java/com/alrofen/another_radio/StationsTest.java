@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alrofen.another_radio.adapter.PresetAdapter;
 import com.alrofen.another_radio.bean.Group;
 import com.alrofen.another_radio.bean.Preset;
+import com.alrofen.another_radio.util.PresetUtils;
 import com.alrofen.another_radio.util.RadioDatabase;
 
 import org.junit.After;
@@ -212,6 +213,11 @@ public class StationsTest {
 		idle();
 		assertFalse(db.isFavorite(1));
 		assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+
+		Preset noServers = preset(1);
+		noServers.servers = null;
+		PresetUtils.showStationDetail(main, noServers);
+		assertEquals("Servers: 0", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.station_server));
 	}
 
 	@Test

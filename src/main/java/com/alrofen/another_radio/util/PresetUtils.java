@@ -67,7 +67,7 @@ public class PresetUtils {
 		}
 		
 		List<Server> servers = PresetUtils.parseServers(preset);
-		server.setText(context.getString(R.string.server_count) + servers.size());
+		server.setText(context.getString(R.string.server_count) + (servers == null ? 0 : servers.size()));
 		
 		description.setText(preset.description);
 		

@@ -188,7 +188,7 @@ public class RadioDatabase {
 		values.put("servers", preset.servers);
 		values.put("quality", preset.quality);
 		long result = database.insert("favorite", null, values);
-		return 0 != result;
+		return -1 != result;
 	}
 	
 	/**

@@ -22,9 +22,10 @@ public class RawResourceCopier {
 	public static String copyRawResource(Context context, String presetsFileName, int resourceId){
 		InputStream is = null;
 		FileOutputStream fos = null;
+		File presetsFile = null;
 		try {
 			String dirPath = context.getFilesDir().getAbsolutePath() + "/";
-			File presetsFile = new File(dirPath + presetsFileName);
+			presetsFile = new File(dirPath + presetsFileName);
 			// An existing file is returned as is, so a changed resource is not copied over an
 			// earlier copy.
 			if (presetsFile.exists()) {
@@ -41,6 +42,10 @@ public class RawResourceCopier {
 			return presetsFile.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partial copy is removed, so a later call copies again instead of returning it.
+			if (presetsFile != null) {
+				presetsFile.delete();
+			}
 		} finally{
 			if (is != null) {
 				try {
