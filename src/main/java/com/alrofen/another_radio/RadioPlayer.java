@@ -94,9 +94,8 @@ public class RadioPlayer {
     private static MediaSource buildMediaSource(Context context, String streamUrl,final PlaybackListener callback) {
         String userAgent = Util.getUserAgent(context, "World Internet Radio");
         // A fresh client is built on every call, and prepare calls this on each retry.
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient okHttpClient = builder.build();
-        IcyDataSourceFactory radioMediaSource = new IcyDataSourceFactory(okHttpClient, userAgent, new TransferListener() {
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+        IcyDataSourceFactory dataSourceFactory = new IcyDataSourceFactory(okHttpClient, userAgent, new TransferListener() {
 
             // lastReport starts at 0, so the first transfer is always logged. After that, at most
             // one line is logged per 10000 ms.
@@ -144,8 +143,7 @@ public class RadioPlayer {
         });
 
         // The URL is parsed as it is with Uri.parse, which does not validate it.
-        MediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(radioMediaSource).createMediaSource(Uri.parse(streamUrl));
-        return extractorMediaSource;
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(streamUrl));
     }
 
     /**
@@ -201,7 +199,7 @@ public class RadioPlayer {
                             // Progress is elapsed time over a 30000 ms span, so after 15000 ms it
                             // is 50. Past 100 it is clamped and the clock restarts, so the value
                             // cycles every 30 s, the same span as the retry delay.
-                            int progress = (int)(((float)(System.currentTimeMillis() - startTime))*100f/(float)30000);
+                            int progress = (int)((System.currentTimeMillis() - startTime)*100f/30000);
                             if (progress > 100) {
                                 startTime = System.currentTimeMillis();
                                 progress = 100;
@@ -228,7 +226,7 @@ public class RadioPlayer {
                             // Reconnecting goes through prepare, which first releases the old
                             // player and cancels the retry.
                             prepare();
-                        };
+                        }
                     }
                     return true;
                 }
@@ -254,13 +252,13 @@ public class RadioPlayer {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState){
-                        case 3:{ // ready
+                        case Player.STATE_READY:{
                             stopBuffering();
                             started = true;
                             callback.onReady();
                         }
                         break;
-                        case 2:{ // buffering
+                        case Player.STATE_BUFFERING:{
                             // Buffering before the first ready state is left to the player. The
                             // progress ticker and retry start only once the stream has played.
                             if (started) {
@@ -268,11 +266,11 @@ public class RadioPlayer {
                             }
                         }
                         break;
-                        case 1:{ // idle
+                        case Player.STATE_IDLE:{
                             stopBuffering();
                         }
                         break;
-                        case 4:{ // ended
+                        case Player.STATE_ENDED:{
                             // After playback has started, an end of stream is treated as a dropout
                             // and retried. Before that, it is reported as onEnded(0).
                             if (started) {
@@ -300,8 +298,7 @@ public class RadioPlayer {
                     }
                 }
             });
-            MediaSource abs = buildMediaSource(context, url, callback);
-            player.prepare(abs);
+            player.prepare(buildMediaSource(context, url, callback));
         }
         /**
          * The codes are 100, 200, 250 and 300. They must stay distinct because the handler
