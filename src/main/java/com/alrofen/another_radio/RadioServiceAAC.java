@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,7 +61,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 				.setSmallIcon(R.drawable.notifacation_icon)
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(stationName).setContent(rv)
-				.setSound((Uri) null).setPriority(-2)
+				.setSound(null).setPriority(NotificationCompat.PRIORITY_MIN)
 				.build();
 
 		// The fixed id means each call replaces the same notification.
@@ -139,8 +138,8 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 	public void onReady() {
 		app.playing = true;
 		Log.d("RadioServiceAAC", "playerStarted");
-		Intent okIntent = new Intent("com.alrofen.another_radio.PLAYER_STARTED");
-		LocalBroadcastManager.getInstance(RadioServiceAAC.this).sendBroadcast(okIntent);
+		Intent startedIntent = new Intent("com.alrofen.another_radio.PLAYER_STARTED");
+		LocalBroadcastManager.getInstance(RadioServiceAAC.this).sendBroadcast(startedIntent);
 		showNotification();
 	}
 
@@ -159,17 +158,17 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 			String title = metadata.getTitle();
 			// Becomes "artist - title", whichever one is present, or empty; it is sent even when
 			// both are null.
-			String tit = "";
+			String songTitle = "";
 			if (artist != null && title != null) {
-				tit = artist + " - " + title;
+				songTitle = artist + " - " + title;
 			} else if (artist != null) {
-				tit = artist;
+				songTitle = artist;
 			} else if (title != null) {
-				tit = title;
+				songTitle = title;
 			}
 			Intent metaIntent = new Intent(
 					"com.alrofen.another_radio.PLAYER_TITLE");
-			metaIntent.putExtra("title", tit);
+			metaIntent.putExtra("title", songTitle);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(metaIntent);
 		}
 	}
@@ -178,8 +177,8 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 	public void onEnded(int reason) {
 		app.playing = false;
 		Log.d("RadioServiceAAC", "playerStopped");
-		Intent okIntent = new Intent("com.alrofen.another_radio.PLAYER_STOPPED");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(okIntent);
+		Intent stoppedIntent = new Intent("com.alrofen.another_radio.PLAYER_STOPPED");
+		LocalBroadcastManager.getInstance(this).sendBroadcast(stoppedIntent);
 		hideNotification();
 	}
 
@@ -201,8 +200,7 @@ public class RadioServiceAAC extends Service implements PlaybackListener {
 	public void onDestroy() {
 		super.onDestroy();
 		if (telephonyManager != null) {
-			// 0 is LISTEN_NONE, which unregisters the call listener.
-			telephonyManager.listen(phoneListener, 0);
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 		RadioPlayer.stop();
 		onEnded(0);
