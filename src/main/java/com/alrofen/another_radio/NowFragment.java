@@ -203,7 +203,7 @@ public class NowFragment extends Fragment implements View.OnClickListener {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
-						int position, long arg3) {
+						int position, long id) {
 					// The clicked position becomes the server index, so the rows must keep
 					// parseServers' order. This PLAY broadcast carries no extras.
 					app.serverIndex = position;

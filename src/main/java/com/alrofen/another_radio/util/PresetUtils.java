@@ -79,7 +79,7 @@ public class PresetUtils {
 		.setView(view)
 		.setNegativeButton(context.getString(R.string.ok), null)
 		.setPositiveButton(isFav ? context.getString(R.string.d_favorite) : context.getString(R.string.a_favorite),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (isFav) {
